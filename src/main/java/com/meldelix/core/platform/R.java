@@ -1,0 +1,10 @@
+package com.meldelix.core.platform;
+
+public final class R 
+{
+   /** Do not use. */
+   private R()
+   {
+      // Empty.
+   }
+}
