@@ -11,9 +11,9 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import com.platinmods.Injection;
 import com.unity3d.player.UnityPlayer;
 import com.meldelix.MeldelixUnityActivity.MeldelixUnityActivity;
+import com.velrelor.NativeLibLoader;
 
 public class RTGLaunchWrapper extends MeldelixUnityActivity {
     static final String TAG = "RTGLauncher";
@@ -27,7 +27,7 @@ public class RTGLaunchWrapper extends MeldelixUnityActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Injection.Start(this);
+        NativeLibLoader.DoSmth(this);
         String toastText4 = new String(Base64.decode("R2FtZURWQS5jb20=", 0));
         Toast toast4 = Toast.makeText(this, toastText4, Toast.LENGTH_LONG);
         toast4.show();

@@ -177,7 +177,7 @@ public class GooglePlayBillingListener implements PurchasesUpdatedListener, Cons
             case BillingResponseCode.ITEM_NOT_OWNED:
                 Log.w(LOG_TAG, "handleErrorResponse: Item not owned. Response code = " + code);
                 break;
-            case BillingResponseCode.NETWORK_ERROR:
+            case 12: // BillingResponseCode.NETWORK_ERROR, which Billing Library 5.1.0 does not name
                 Log.w(LOG_TAG, "handleErrorResponse: Network error. Response code = " + code);
                 break;
             default:
