@@ -377,7 +377,8 @@ public class GooglePlayBillingBridge {
 		 * subs result when inapp failed and subscriptions are supported.
 		 */
 		public void doAction() {
-			// Both queries run as separate executor tasks and can finish in either order.
+			// Both queries run as separate executor tasks and can finish in either order, and the
+			// library answers on its own threads: each setter stores and checks under the lock.
 			// Whichever callback arrives second builds and reports the result, so the listener
 			// fires once. If either query never calls back, the listener never fires.
 			if (mInAppBillingResult == null || mSubsBillingResult == null) {
@@ -402,14 +403,16 @@ public class GooglePlayBillingBridge {
 			listener.onDetailsResponse(result, combinedDetailsList);
 		}
 
-		public void setInAppDetails(@NonNull List<T> detailsList, @NonNull BillingResult result) {
+		public synchronized void setInAppDetails(@NonNull List<T> detailsList, @NonNull BillingResult result) {
 			mInAppDetailsList = detailsList;
 			mInAppBillingResult = result;
+			doAction();
 		}
 
-		public void setSubsDetails(@NonNull List<T> detailsList, @NonNull BillingResult result) {
+		public synchronized void setSubsDetails(@NonNull List<T> detailsList, @NonNull BillingResult result) {
 			mSubsDetailsList = detailsList;
 			mSubsBillingResult = result;
+			doAction();
 		}
 	}
 
@@ -427,7 +430,6 @@ public class GooglePlayBillingBridge {
 
 			mBillingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> {
 				detailsHolder.setInAppDetails(skuDetailsList, billingResult);
-				detailsHolder.doAction();
 			});
 
 		};
@@ -437,7 +439,6 @@ public class GooglePlayBillingBridge {
 
 			mBillingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> {
 				detailsHolder.setSubsDetails(skuDetailsList, billingResult);
-				detailsHolder.doAction();
 			});
 		};
 
@@ -465,7 +466,6 @@ public class GooglePlayBillingBridge {
 			builder.setProductList(inappProducts);
 			mBillingClient.queryProductDetailsAsync(builder.build(), (billingResult, details) -> {
 				detailsHolder.setInAppDetails(details, billingResult);
-				detailsHolder.doAction();
 			});
 		};
 
@@ -474,7 +474,6 @@ public class GooglePlayBillingBridge {
 			builder.setProductList(subsProducts);
 			mBillingClient.queryProductDetailsAsync(builder.build(), (billingResult, details) -> {
 				detailsHolder.setSubsDetails(details, billingResult);
-				detailsHolder.doAction();
 			});
 		};
 
