@@ -12,15 +12,17 @@ import java.util.UUID;
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 
-    private boolean autoInitEnabled;
     private String token;
 
     public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
+    /**
+     * Auto-init only starts the real client's token fetch at app start; here tokens come from
+     * getToken alone, so there is nothing to switch.
+     */
     public void setAutoInitEnabled(boolean enabled) {
-        autoInitEnabled = enabled;
     }
 
     public synchronized Task<String> getToken() {
