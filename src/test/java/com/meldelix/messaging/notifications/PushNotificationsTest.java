@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -60,11 +61,20 @@ public class PushNotificationsTest {
     }
 
     private void push(String... keyValues) {
-        Intent intent = new Intent(app, MeldelixFirebaseMessagingService.class);
+        start(MeldelixFirebaseMessagingService.class, keyValues);
+    }
+
+    private void start(Class<? extends Service> service, String... keyValues) {
+        Intent intent = new Intent(app, service);
         for (int i = 0; i < keyValues.length; i += 2) {
             intent.putExtra(keyValues[i], keyValues[i + 1]);
         }
-        Robolectric.buildService(MeldelixFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+        start(service, intent);
+    }
+
+    // Plays Android's part: runs a service that the code started.
+    private void start(Class<? extends Service> service, Intent intent) {
+        Robolectric.buildService(service, intent).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -166,19 +176,27 @@ public class PushNotificationsTest {
     }
 
     @Test
-    public void deviceMessagingRegistersFirstThenReportsTokenAndUnregisters() throws Exception {
+    public void deviceMessagingReportsTokenThroughHandlerAndDeliversMessages() throws Exception {
         boolean saved = ADMHelper.IS_ADM_AVAILABLE;
         ADMHelper.IS_ADM_AVAILABLE = true;
         try {
             AndroidPushNotifications.fetchPushToken();
             assertTrue(sent().isEmpty());
-            AndroidPushNotifications.fetchPushToken();
+            start(MeldelixADMMessageHandler.class, shadowOf(app).getNextStartedService());
             JSONObject data = sent().get(0).getJSONObject("data");
             assertEquals("ADM", data.getString("provider"));
             assertFalse(data.getString("token").isEmpty());
+            AndroidPushNotifications.fetchPushToken();
+            assertEquals(data.getString("token"), sent().get(1).getJSONObject("data").getString("token"));
+
+            ShadowLog.clear();
+            start(MeldelixADMMessageHandler.class, "mer-subject", "Amazon", "mer-alert", "a");
+            assertEquals("Amazon", posted().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+            assertEquals("a", sent().get(0).getJSONArray("data").getJSONObject(0).getString("text"));
 
             ShadowLog.clear();
             assertTrue(AndroidPushNotifications.setPushNotifications(false));
+            start(MeldelixADMMessageHandler.class, shadowOf(app).getNextStartedService());
             AndroidPushNotifications.fetchPushToken();
             assertTrue(sent().isEmpty());
         } finally {
