@@ -28,7 +28,7 @@ public class MeldelixUnityUtils {
                     }
                     Log.d(target.getClass().getName(), targetClass.getName() + ":" + method.getName());
                 } catch (Exception e) {
-                    Log.e(target.getClass().getName(), e.getMessage());
+                    Log.e(target.getClass().getName(), String.valueOf(e.getMessage()));
                     e.printStackTrace();
                 }
             }

@@ -26,6 +26,8 @@ public class AdvertisingIdFetcher {
 
 	private class GetAdIdTask extends AsyncTask<String, Integer, Info> {
 		private Context context;
+		// Taken when the task is made, so a later request does not take over this one's result.
+		private final AdvertisingIdCallback callback = AdvertisingIdFetcher.this.callback;
 
 		public GetAdIdTask(Context context) {
 			this.context = context;

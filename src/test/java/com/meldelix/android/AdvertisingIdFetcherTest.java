@@ -8,7 +8,8 @@ import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,14 +21,18 @@ public class AdvertisingIdFetcherTest {
     @Test
     public void withoutPlayServicesTheIdIsEmptyAndNotLimited() throws Exception {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicReference<String> result = new AtomicReference<>();
+        List<String> first = new CopyOnWriteArrayList<>();
+        List<String> second = new CopyOnWriteArrayList<>();
 
-        new AdvertisingIdFetcher().requestAdvertisingId((adId, lat) -> result.set(adId + "/" + lat));
+        AdvertisingIdFetcher fetcher = new AdvertisingIdFetcher();
+        fetcher.requestAdvertisingId((adId, lat) -> first.add(adId + "/" + lat));
+        fetcher.requestAdvertisingId((adId, lat) -> second.add(adId + "/" + lat));
 
-        for (int i = 0; i < 100 && result.get() == null; i++) {
+        for (int i = 0; i < 100 && first.size() + second.size() < 2; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("/false", result.get());
+        assertEquals(List.of("/false"), first);
+        assertEquals(List.of("/false"), second);
     }
 }

@@ -82,26 +82,28 @@ public class SsoTokenStoreContentProvider implements ISsoTokenStore, Closeable
 
         Cursor cursor;
 
-        // A RemoteException gives null, unlike the empty list returned when closed, so callers see
-        // both cases.
+        // A RemoteException gives an empty list, as when closed, since callers iterate the result.
         try {
             cursor = contentProviderClient.query(baseUri, null, null, null, null, null);
         } catch (RemoteException e) {
             e.printStackTrace();
-            return null;
+            return new ArrayList<SsoTokenInfo>();
         }
 
         List<SsoTokenInfo> tokens = new ArrayList<SsoTokenInfo>();
         Log.d(TAG, "cursor count :" + cursor.getCount());
-        // Each row's token column holds a full SsoTokenInfo JSON. A row that fails to parse adds a
-        // null entry.
+        // Each row's token column holds a full SsoTokenInfo JSON. A row that fails to parse is
+        // skipped.
         if (cursor.moveToFirst()) {
             do {
                 String jsonstr = cursor.getString(cursor.getColumnIndex("token"));
                 SsoTokenInfo c = SsoTokenInfo.Parse(jsonstr);
-                tokens.add(c);
+                if (c != null) {
+                    tokens.add(c);
+                }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return tokens;
     }
 

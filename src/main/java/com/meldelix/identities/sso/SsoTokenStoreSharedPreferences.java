@@ -76,9 +76,12 @@ public class SsoTokenStoreSharedPreferences implements ISsoTokenStore, Closeable
 
         final List<SsoTokenInfo> tokens = new ArrayList<SsoTokenInfo>();
         // Every entry is cast to String. A non-string value throws ClassCastException, and
-        // unparseable JSON adds null.
+        // unparseable JSON is skipped.
         for (Map.Entry<String, ?> entry : this.sharedPreferences.getAll().entrySet()) {
-            tokens.add(SsoTokenInfo.Parse((String)entry.getValue()));
+            SsoTokenInfo token = SsoTokenInfo.Parse((String)entry.getValue());
+            if (token != null) {
+                tokens.add(token);
+            }
         }
         return tokens;
     }

@@ -350,6 +350,8 @@ public class AndroidPushNotifications {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
         } catch (IOException e) {
             Log.e(LOG_TAG, "Error while downloading the media" + e.toString());
@@ -659,7 +661,8 @@ public class AndroidPushNotifications {
             AndroidPushNotifications.callbackInstance.PushNotificationReceived(new NotificationData[] { notif });
         } else {
             Log.d(LOG_TAG, "Setting received PN to sharedPrefs");
-            String collectivePNsData = notif.toJsonString();
+            // A '|' inside a value is stored as its JSON escape, so only the joins below hold one.
+            String collectivePNsData = notif.toJsonString().replace("|", "\\u007c");
             String prevPns = notifStore.getReceivedPN(context, false);
             if (!prevPns.isEmpty()) {
                 // Stored payloads are joined with '|'. fetchUpdates splits on the same character,

@@ -81,8 +81,7 @@ public class NotificationData
     }
 
     /**
-     * An empty action means launch. Unrecognised strings return null, and that null is stored as
-     * the click action.
+     * An empty or unrecognised action means launch.
      */
     private NotificationAction getActionFromPayload(String pnAction) {
         if(pnAction.length() == 0)
@@ -99,7 +98,7 @@ public class NotificationData
             case "deeplink":
                 return NotificationAction.ACTION_DEEPLINK;
         }
-        return null;
+        return NotificationAction.ACTION_LAUNCH;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.meldelix.messaging.notifications;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,8 +35,8 @@ public class NotificationTrampolineActivity extends AppCompatActivity {
     int actionValue = intent.getIntExtra("ACTION", -1);
     Log.i(LOG_TAG, "NotificationTrampolineActivity onCreate ACTION " + actionValue);
     // Intents without an ACTION extra return here without finish() and without dismissing the
-    // notification.
-    if (actionValue == -1) {
+    // notification. So does a re-creation, which has already reported and launched.
+    if (actionValue == -1 || savedInstanceState != null) {
       return;
     }
 
@@ -70,9 +71,10 @@ public class NotificationTrampolineActivity extends AppCompatActivity {
       }
     }
     catch (JSONException e) {
-      // On a JSON failure nothing is launched and the activity stays open, but the notification is
+      // On a JSON failure nothing is launched and the activity finishes; the notification is
       // still dismissed below.
       Log.e(LOG_TAG, "Exception in onCreate " + e);
+      finish();
     }
 
     int pnId = intent.getIntExtra("PN_ID", -1);
@@ -114,7 +116,15 @@ public class NotificationTrampolineActivity extends AppCompatActivity {
     Intent urlIntent = new Intent(Intent.ACTION_VIEW);
     urlIntent.setData(Uri.parse(url));
 
-    urlActivityResultLauncher.launch(urlIntent);
+    try {
+      urlActivityResultLauncher.launch(urlIntent);
+    }
+    catch (ActivityNotFoundException e) {
+      // No app views the link: the game is brought forward as when the viewer returns.
+      Log.e(LOG_TAG, "No app to view the URL " + e);
+      launchApplication();
+      finish();
+    }
   }
 
   /**

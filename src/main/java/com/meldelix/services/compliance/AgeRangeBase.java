@@ -65,6 +65,10 @@ public class AgeRangeBase {
 		ageSignalsManager
 		.checkAgeSignals(request)
 		.addOnCompleteListener(task -> {
+			// A failure is reported by the failure listener below alone, so each check gets one
+			// response.
+			if (task.getException() != null) return;
+
 			// Fields left unset reach the JSON as NIL (-1).
 			int status = NIL;
 			int consent = NIL;
@@ -92,7 +96,7 @@ public class AgeRangeBase {
 					status = UNKNOWN;
 				}
 			} else {
-				// Handle any errors
+				// Only a canceled task gets here, with no exception, so it gets the NIL result below
 				Exception e = task.getException();
 
 				if (e instanceof AgeSignalsException) {
@@ -114,8 +118,7 @@ public class AgeRangeBase {
 				}
 			}
 
-			// Reached on success, and also on failure when the exception is neither type above; in
-			// that case every field is NIL.
+			// Reached on success, and on cancellation, when every field is NIL.
 			Map<String, Object> map = new HashMap<String,Object>(); 
 			map.put("status", status);
 			map.put("guardian", consent);
@@ -126,7 +129,8 @@ public class AgeRangeBase {
 			mListener.onResponseReceived(result);
 		})
 		.addOnFailureListener(e -> {
-            // Same error mapping as above, plus a catch-all reported as UNKNOWN with no retry.
+            // The only report of a failure: the error mapping, plus a catch-all reported as UNKNOWN
+            // with no retry.
             int status = NIL;
             if (e instanceof UnsupportedOperationException) {
                 status = UNSUPPORTED;

@@ -42,7 +42,7 @@ public class ComplianceWebViewActivity extends FragmentActivity {
         private boolean hasInitialized = false;
         /**
          * Set once a failure has been reported, so page-finish callbacks that arrive during
-         * teardown inject nothing.
+         * teardown inject nothing and later failures report nothing.
          */
         private boolean blockResponses = false;
 
@@ -55,6 +55,7 @@ public class ComplianceWebViewActivity extends FragmentActivity {
         }
 
         private void FinishWithNetworkError() {
+            if (blockResponses) return;
             ComplianceGateResult blank = ComplianceGateResult.CreateFailedComplianceGateResult(-2, "Compliance Gate encountered a network connectivity error.");
 
             // This is set before the listener runs, so nothing the listener triggers can reach the
@@ -163,10 +164,10 @@ public class ComplianceWebViewActivity extends FragmentActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-            String pathToLoadInside = "ex path";
-            // A URL that does not contain pathToLoadInside is handed to an external app. Returning
-            // true keeps the WebView from loading it.
-            boolean OPPOSITE_OF_SHOULD_OVERRIDE = !((url.contains(pathToLoadInside)));
+            // The gate's own host. A URL that does not contain it is handed to an external app.
+            // Returning true keeps the WebView from loading it.
+            String pathToLoadInside = Uri.parse(getIntent().getStringExtra(EXTRA_URL)).getHost();
+            boolean OPPOSITE_OF_SHOULD_OVERRIDE = pathToLoadInside == null || !((url.contains(pathToLoadInside)));
             if (OPPOSITE_OF_SHOULD_OVERRIDE) {
                 Log.w(TAG, "Loading the Url: " + url + " in external Browser");
                 // Create an intent to open the URL in an external browser
@@ -180,8 +181,9 @@ public class ComplianceWebViewActivity extends FragmentActivity {
                 }
                 return true; // Indicate that the URL has been handled
             }
+            // Loaded here, so true keeps the WebView from loading it a second time.
             webView.loadUrl(url);
-            return false;
+            return true;
         }
     }
 
@@ -274,13 +276,19 @@ public class ComplianceWebViewActivity extends FragmentActivity {
             // from the first callback.
             ComplianceViewController.SetComplianceWebViewActivity(this);
 
-            mComplianceWebViewFragment = ComplianceWebViewFragment.newInstance(targetUrl, targetPayload);
+            // After a configuration change the retained fragment is restored; it gets this
+            // activity's client and handler and is not shown a second time.
+            ComplianceWebViewFragment restored = (ComplianceWebViewFragment) getSupportFragmentManager()
+                    .findFragmentByTag(ComplianceWebViewFragment.WEBVIEW_TAG);
+            mComplianceWebViewFragment = restored != null ? restored : ComplianceWebViewFragment.newInstance(targetUrl, targetPayload);
             // Both setters must run before show, because the fragment reads them when its view is
             // created.
             mComplianceWebViewFragment.setWebViewClient(new ComplianceWebViewClient());
             mComplianceWebViewFragment.setJavascriptHandler(new ComplianceGateJavascriptHandler());
 
-            mComplianceWebViewFragment.show(getSupportFragmentManager(), ComplianceWebViewFragment.WEBVIEW_TAG);
+            if (restored == null) {
+                mComplianceWebViewFragment.show(getSupportFragmentManager(), ComplianceWebViewFragment.WEBVIEW_TAG);
+            }
         } catch (Exception ex) {
             Log.w(TAG, "DisplayWebView exception" + ex.getMessage());
             ComplianceGateResult cgError = ComplianceGateResult.CreateFailedComplianceGateResult(-1, "Exception in DisplayWebView: " + ex.getMessage());

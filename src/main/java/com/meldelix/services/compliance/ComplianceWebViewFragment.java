@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -159,12 +160,10 @@ public class ComplianceWebViewFragment extends DialogFragment {
         Log.d(TAG, "onDestroyView triggered");
         Dialog dialog = getDialog();
         // While the fragment is retained, clearing the dismiss message stops the dialog teardown
-        // from dismissing the fragment. The WebView is then kept, not destroyed.
+        // from dismissing the fragment. The WebView is destroyed either way, since a re-created
+        // view inflates a new one.
         if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
-
-            super.onDestroyView();
-            return;
         }
 
         // Order matters. The view is detached, then about:blank stops playing media, and destroy
@@ -260,7 +259,7 @@ public class ComplianceWebViewFragment extends DialogFragment {
         mWebView.setWebViewClient(mWebViewClient);
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE,null); // Set as hardware rendering mode
 
-        WebView.setWebContentsDebuggingEnabled(true); // Debugging for WebView
+        WebView.setWebContentsDebuggingEnabled((view.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); // Debugging for WebView, in debuggable builds only
 
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override

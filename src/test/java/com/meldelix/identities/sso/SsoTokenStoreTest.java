@@ -3,6 +3,7 @@ package com.meldelix.identities.sso;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -81,13 +82,18 @@ public class SsoTokenStoreTest {
 
     @Test
     public void contentProviderStoreWorksAgainstAnotherAppsProvider() throws Exception {
-        Robolectric.setupContentProvider(TokenProvider.class, "com.other.game");
+        TokenProvider provider = Robolectric.setupContentProvider(TokenProvider.class, "com.other.game");
         SsoTokenStoreContentProvider store = new SsoTokenStoreContentProvider(
                 context.getContentResolver().acquireContentProviderClient("com.other.game"), "com.other.game");
 
         store.save(token(1, "a"));
         store.save(token(2, "b"));
+        ContentValues broken = new ContentValues();
+        broken.put("_id", 9L);
+        broken.put("token", "{not json");
+        provider.insert(null, broken);
         assertEquals(List.of("1=a", "2=b"), values(store.get()));
+        assertTrue(provider.lastCursor.isClosed());
         store.delete(1);
         assertEquals(List.of("2=b"), values(store.get()));
         store.deleteAll();
@@ -110,6 +116,7 @@ public class SsoTokenStoreTest {
         remote.save(token(2, "remote"));
         remote.close();
         new SsoTokenStoreSharedPreferences(context).save(token(1, "local"));
+        context.getSharedPreferences("meldelix_sso_tokens_v2", Context.MODE_PRIVATE).edit().putString("9", "{not json").commit();
 
         SsoTokenStoreCrossPackageAggregator aggregator = new SsoTokenStoreCrossPackageAggregator(context);
         assertEquals(List.of("1=local", "2=remote"), values(aggregator.get()));

@@ -14,6 +14,7 @@ import java.util.Map;
  */
 public class TokenProvider extends ContentProvider {
     private final Map<Long, String> tokens = new LinkedHashMap<>();
+    Cursor lastCursor;
 
     @Override
     public boolean onCreate() {
@@ -26,6 +27,7 @@ public class TokenProvider extends ContentProvider {
         for (Map.Entry<Long, String> row : tokens.entrySet()) {
             cursor.addRow(new Object[] {row.getKey(), row.getValue()});
         }
+        lastCursor = cursor;
         return cursor;
     }
 

@@ -91,7 +91,7 @@ public class PushNotificationsTest {
     @Test
     public void storedPushesAndClickReachGameOnInitialize() throws Exception {
         AndroidPushNotifications.deInitialize();
-        push("mer-subject", "One", "mer-alert", "a b", "level", "3");
+        push("mer-subject", "One", "mer-alert", "a|b", "level", "3");
         push("mer-subject", "Two", "mer-alert", "b", "mer-cta-1", "Go", "mer-cta-1-click", "default");
         Robolectric.buildActivity(NotificationTrampolineActivity.class, tap(0)).create();
         assertTrue(sent().isEmpty());
@@ -104,7 +104,7 @@ public class PushNotificationsTest {
         assertEquals("received", m.get(1).getString("callbackId"));
         assertEquals(2, m.get(1).getJSONArray("data").length());
         JSONObject first = m.get(1).getJSONArray("data").getJSONObject(0);
-        assertEquals("a b", first.getString("text"));
+        assertEquals("a|b", first.getString("text"));
         assertEquals("3", first.getJSONObject("userdata").getString("level"));
         assertEquals("Go", m.get(1).getJSONArray("data").getJSONObject(1).getJSONArray("cta-btns").getJSONObject(0).getString("name"));
 
@@ -156,12 +156,20 @@ public class PushNotificationsTest {
         assertTrue(posted().isEmpty());
         assertTrue(trampoline.isFinishing());
         assertEquals(Activity.class.getName(), shadowOf(trampoline).getNextStartedActivity().getComponent().getClassName());
+
+        push("mer-subject", "Web", "mer-alert", "a", "mer-click", "redirect");
+        posted().get(0).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).checkActivities(true);
+        trampoline = Robolectric.buildActivity(NotificationTrampolineActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(trampoline.isFinishing());
+        assertEquals(Activity.class.getName(), shadowOf(trampoline).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void backgroundPushIsStoredAndForegroundFlagHidesNotification() throws Exception {
         game.pause();
-        push("mer-subject", "Away", "mer-alert", "a");
+        push("mer-subject", "Away", "mer-alert", "a", "mer-click", "unknown");
         assertEquals(1, posted().size());
         assertTrue(sent().isEmpty());
         game.resume();

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComplianceUnityAdapterTest {
@@ -140,8 +141,35 @@ public class ComplianceUnityAdapterTest {
         assertEquals(-2, data(0).getInt("status"));
         assertTrue(gate.isFinishing());
         assertNull(fragment(gate));
+        assertTrue(shadowOf(web).wasDestroyCalled());
         client.onPageFinished(web, URL);
-        assertEquals(URL, shadowOf(web).getLastLoadedUrl());
+        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void gateLinksStayInsideAndOtherLinksOpenOutside() {
+        ComplianceWebViewActivity gate = openGate();
+        WebView web = webView(gate);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, "http://localhost/gate/step2");
+        assertEquals("http://localhost/gate/step2", shadowOf(web).getLastLoadedUrl());
+        assertNull(shadowOf(gate).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://example.com/terms"));
+        assertEquals("https://example.com/terms", shadowOf(gate).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void recreatedGateKeepsItsOneDialogAndDestroysTheOldWebView() {
+        adapter.DisplayWebView(URL, "{}");
+        ActivityController<ComplianceWebViewActivity> controller = Robolectric.buildActivity(
+                ComplianceWebViewActivity.class, shadowOf(UnityPlayer.currentActivity).getNextStartedActivity()).setup();
+        idle();
+        WebView old = webView(controller.get());
+        controller.recreate();
+        idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        assertTrue(shadowOf(old).wasDestroyCalled());
+        assertEquals(URL, shadowOf(webView(controller.get())).getLastLoadedUrl());
     }
 
     @Test
@@ -174,6 +202,7 @@ public class ComplianceUnityAdapterTest {
         int n = sent.size();
         range.check();
         idle();
+        assertEquals(n + 1, sent.size());
         return fields(data(n), keys);
     }
 
