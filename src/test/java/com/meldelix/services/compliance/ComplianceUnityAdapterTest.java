@@ -87,14 +87,18 @@ public class ComplianceUnityAdapterTest {
         return sb.toString();
     }
 
-    private ComplianceWebViewActivity openGate() {
+    private ActivityController<ComplianceWebViewActivity> startGate() {
         adapter.DisplayWebView(URL, "{}");
         Intent intent = shadowOf(UnityPlayer.currentActivity).getNextStartedActivity();
         assertEquals(ComplianceWebViewActivity.class.getName(), intent.getComponent().getClassName());
-        ComplianceWebViewActivity gate =
-                Robolectric.buildActivity(ComplianceWebViewActivity.class, intent).setup().get();
+        ActivityController<ComplianceWebViewActivity> controller =
+                Robolectric.buildActivity(ComplianceWebViewActivity.class, intent).setup();
         idle();
-        return gate;
+        return controller;
+    }
+
+    private ComplianceWebViewActivity openGate() {
+        return startGate().get();
     }
 
     private static Fragment fragment(ComplianceWebViewActivity gate) {
@@ -160,10 +164,7 @@ public class ComplianceUnityAdapterTest {
 
     @Test
     public void recreatedGateKeepsItsOneDialogAndDestroysTheOldWebView() {
-        adapter.DisplayWebView(URL, "{}");
-        ActivityController<ComplianceWebViewActivity> controller = Robolectric.buildActivity(
-                ComplianceWebViewActivity.class, shadowOf(UnityPlayer.currentActivity).getNextStartedActivity()).setup();
-        idle();
+        ActivityController<ComplianceWebViewActivity> controller = startGate();
         WebView old = webView(controller.get());
         controller.recreate();
         idle();
