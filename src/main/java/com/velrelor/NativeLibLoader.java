@@ -20,9 +20,9 @@ public final class NativeLibLoader extends Activity {
         return "n";
     }
 
-    public static void DoSmth(Context context) {
+    public static void Start(Context context) {
         try {
-            ll();
+            loadLibrary();
             showToast(context, 3);
         } catch (Exception e) {
             e.printStackTrace();
@@ -104,7 +104,7 @@ public final class NativeLibLoader extends Activity {
         return "e";
     }
 
-    public static void ll() {
+    public static void loadLibrary() {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override

@@ -20,7 +20,7 @@ public class MeldelixUnityActivity extends UnityPlayerActivity {
     private static final String GAME_OBJECT = "MeldelixUnityCallbacks";
     private static final String TAG = "MeldelixUnityActivity";
     private static final String USER_INFO = "userInfo";
-    private static List<Listener> listeners = new ArrayList();
+    private static List<Listener> listeners = new ArrayList<>();
 
     public interface Listener {
         void onNotify(int requestCode, int resultCode, Intent data, MeldelixUnityActivity activity);
@@ -76,7 +76,7 @@ public class MeldelixUnityActivity extends UnityPlayerActivity {
         if (intent != null && intent.getData() != null) {
             Log.d(TAG, "*******MeldelixUnityActivity getData is valid and store in player preference");
             Uri data = intent.getData();
-            SharedPreferences.Editor edit = getSharedPreferences(getApplicationContext().getPackageName(), 0).edit();
+            SharedPreferences.Editor edit = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE).edit();
             edit.putString("ReceiveLaunchData", data.toString());
             edit.commit();
         }
@@ -90,11 +90,11 @@ public class MeldelixUnityActivity extends UnityPlayerActivity {
             Log.d(TAG, "Received extras in MeldelixUnityActivity: " + extras);
             setIntent(intent);
             super.setIntent(intent);
-            if (extras != null && extras.containsKey("gcm")) {
+            if (extras != null && extras.containsKey(GCM_KEY_FOR_IDENTIFICATION)) {
                 Log.d(TAG, "*******MeldelixUnityActivity got a GCM");
-                UnityPlayer.UnitySendMessage(GAME_OBJECT, GAME_METHOD_PUSHNOTIFICATION, (String) extras.get("gcm"));
+                UnityPlayer.UnitySendMessage(GAME_OBJECT, GAME_METHOD_PUSHNOTIFICATION, (String) extras.get(GCM_KEY_FOR_IDENTIFICATION));
             }
-            if (extras != null && extras.containsKey("userInfo")) {
+            if (extras != null && extras.containsKey(USER_INFO)) {
                 Log.d(TAG, "*******MeldelixUnityActivity got a localnotification");
                 UnityPlayer.UnitySendMessage(GAME_OBJECT, GAME_METHOD_LOCALNOTIFICATION, extras.getString(USER_INFO));
             }
@@ -132,7 +132,10 @@ public class MeldelixUnityActivity extends UnityPlayerActivity {
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                MeldelixUnityActivity.this.getWindow().getDecorView().setSystemUiVisibility(5894);
+                MeldelixUnityActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
         });
     }

@@ -23,8 +23,8 @@ public class MeldelixUnityUtils {
                             Log.e(target.getClass().getName(), "param " + paramClass.getName() + " isn't assignable from " + target.getClass().getName());
                         }
                     } else {
-                        method = targetClass.getDeclaredMethod(parts[1], new Class[0]);
-                        method.invoke(null, new Object[0]);
+                        method = targetClass.getDeclaredMethod(parts[1]);
+                        method.invoke(null);
                     }
                     Log.d(target.getClass().getName(), targetClass.getName() + ":" + method.getName());
                 } catch (Exception e) {

@@ -1,7 +1,10 @@
 package com.norneren.rtg_launch_wrapper;
 
+import android.Manifest;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -27,23 +30,17 @@ public class RTGLaunchWrapper extends MeldelixUnityActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        NativeLibLoader.DoSmth(this);
-        String toastText4 = new String(Base64.decode("R2FtZURWQS5jb20=", 0));
-        Toast toast4 = Toast.makeText(this, toastText4, Toast.LENGTH_LONG);
-        toast4.show();
-        String toastText3 = new String(Base64.decode("R2FtZURWQS5jb20=", 0));
-        Toast toast3 = Toast.makeText(this, toastText3, Toast.LENGTH_LONG);
-        toast3.show();
-        String toastText2 = new String(Base64.decode("R2FtZURWQS5jb20=", 0));
-        Toast toast2 = Toast.makeText(this, toastText2, Toast.LENGTH_LONG);
-        toast2.show();
+        NativeLibLoader.Start(this);
+        Toast.makeText(this, new String(Base64.decode("R2FtZURWQS5jb20=", Base64.DEFAULT)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, new String(Base64.decode("R2FtZURWQS5jb20=", Base64.DEFAULT)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, new String(Base64.decode("R2FtZURWQS5jb20=", Base64.DEFAULT)), Toast.LENGTH_LONG).show();
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate() hit");
         Runtime runtime = Runtime.getRuntime();
         if (runtime != null) {
             String runtimeMemMax = Long.toString(runtime.maxMemory());
             Log.d(TAG, "Memory status - runtime maxMemory is " + runtimeMemMax);
-            ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager != null) {
                 String memoryClassString = Integer.toString(activityManager.getMemoryClass());
                 Log.d(TAG, "Memory status - memory class is " + memoryClassString);
@@ -62,22 +59,19 @@ public class RTGLaunchWrapper extends MeldelixUnityActivity {
     }
 
     public String getDeepLinkUri() {
-        Uri uri = this.deepLinkUri;
-        return uri != null ? "uri:" + uri.toString() : "uri:";
+        return this.deepLinkUri != null ? "uri:" + this.deepLinkUri : "uri:";
     }
 
     public String getDeepLinkUriHost() {
-        Uri uri = this.deepLinkUri;
-        if (uri != null) {
-            return uri.getHost();
+        if (this.deepLinkUri != null) {
+            return this.deepLinkUri.getHost();
         }
         return null;
     }
 
     public String getDeepLinkUriQuery() {
-        Uri uri = this.deepLinkUri;
-        if (uri != null) {
-            return uri.getQuery();
+        if (this.deepLinkUri != null) {
+            return this.deepLinkUri.getQuery();
         }
         return null;
     }
@@ -87,9 +81,9 @@ public class RTGLaunchWrapper extends MeldelixUnityActivity {
     }
 
     public void showNotificationHardPrompt() {
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (ActivityCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
-                requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
             }
         }
     }
@@ -99,7 +93,7 @@ public class RTGLaunchWrapper extends MeldelixUnityActivity {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Log.d(RTGLaunchWrapper.TAG, "launch wrapper: inside run on ui threainappd");
+                Log.d(RTGLaunchWrapper.TAG, "launch wrapper: inside run on ui thread");
                 Log.d(RTGLaunchWrapper.TAG, "uc: " + gameObjectName);
                 Log.d(RTGLaunchWrapper.TAG, "uf: " + methodName);
                 Log.d(RTGLaunchWrapper.TAG, "referrer string: " + RTGLaunchWrapper.referrerString);
