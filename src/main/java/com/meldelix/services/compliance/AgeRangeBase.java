@@ -8,6 +8,8 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode;
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -80,17 +82,17 @@ public class AgeRangeBase {
 				// 0 gives VERIFIED with SELF_DECLARED. 1 gives SUPERVISED with age bounds and
 				// guardian 0. 2 leaves every field NIL. 3 gives SUPERVISED_APPROVAL_DENIED.
 				// Anything else gives UNKNOWN.
-				if (result.userStatus().equals(0)) {
+				if (result.userStatus().equals(AgeSignalsVerificationStatus.VERIFIED)) {
 					status = VERIFIED; 
 					consent = SELF_DECLARED;
-				} else if (result.userStatus().equals(1)) {
+				} else if (result.userStatus().equals(AgeSignalsVerificationStatus.SUPERVISED)) {
 					status = SUPERVISED;
 					consent = SHARED;
                     lower = result.ageLower();
                     upper = result.ageUpper();
-				} else if (result.userStatus().equals(2)) {
+				} else if (result.userStatus().equals(AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING)) {
 					// Reported with NIL status and guardian
-				} else if (result.userStatus().equals(3)) {
+				} else if (result.userStatus().equals(AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED)) {
 					status = SUPERVISED_APPROVAL_DENIED;
 				} else {
 					status = UNKNOWN;
@@ -103,9 +105,9 @@ public class AgeRangeBase {
 					AgeSignalsException ageSignalsException = (AgeSignalsException) e;
 					status = ageSignalsException.getErrorCode();
 					String error = ageSignalsException.getMessage();
-					// Retry is offered for every error code except PLATFORM_ERROR (-100) and -9.
+					// Retry is offered for every error code except PLATFORM_ERROR (-100) and APP_NOT_OWNED (-9).
 					// Example: code 7 gives retry 1.
-					boolean retry = (status != PLATFORM_ERROR && status != -9);
+					boolean retry = (status != PLATFORM_ERROR && status != AgeSignalsErrorCode.APP_NOT_OWNED);
 					this.sendError(status, error, retry);
 					// Returning here keeps this callback from also sending a result JSON.
 					return;
@@ -141,7 +143,7 @@ public class AgeRangeBase {
                 AgeSignalsException ageSignalsException = (AgeSignalsException) e;
                 status = ageSignalsException.getErrorCode();
                 String error = ageSignalsException.getMessage();
-                boolean retry = (status != PLATFORM_ERROR && status != -9);
+                boolean retry = (status != PLATFORM_ERROR && status != AgeSignalsErrorCode.APP_NOT_OWNED);
                 this.sendError(status, error, retry);
             } else {
                 Log.e(TAG, "Error during age signals check: " + e.getMessage());

@@ -78,13 +78,13 @@ public class AmazonAgeRange extends AgeRangeBase {
             // guardian-declared.
             case "VERIFIED":
                 status = VERIFIED;
-                guardian = 1; // Self-declared
+                guardian = SELF_DECLARED;
                 break;
                 
             case "SUPERVISED":
                 // Map to common status code
                 status = SUPERVISED;
-                guardian = 0; // Guardian-declared
+                guardian = GUARDIAN_DECLARED;
                 // A missing bound is sent as NIL (-1).
                 lower = (userData.getAgeLower() != null) ? userData.getAgeLower() : NIL;
                 upper = (userData.getAgeUpper() != null) ? userData.getAgeUpper() : NIL;

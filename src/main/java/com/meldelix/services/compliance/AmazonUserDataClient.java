@@ -71,18 +71,18 @@ public class AmazonUserDataClient {
         // like any other failure, is rethrown as "Query failed" with the cause attached.
         try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null, cancellationSignal)) {
             // A null age column stays null rather than 0, so AmazonAgeRange can send NIL.
-            final int ageLowerColumn = cursor.getColumnIndex("ageLower");
-            final int ageUpperColumn = cursor.getColumnIndex("ageUpper");
+            final int ageLowerColumn = cursor.getColumnIndex(UserAgeDataResponse.COLUMN_AGE_LOWER);
+            final int ageUpperColumn = cursor.getColumnIndex(UserAgeDataResponse.COLUMN_AGE_UPPER);
 
             return Optional.ofNullable(cursor)
                 .filter(Cursor::moveToFirst)
                 .map(cur -> new UserData(
-                    cur.getString(cur.getColumnIndex("responseStatus")),
-                    cur.getString(cur.getColumnIndex("userStatus")),
+                    cur.getString(cur.getColumnIndex(UserAgeDataResponse.COLUMN_RESPONSE_STATUS)),
+                    cur.getString(cur.getColumnIndex(UserAgeDataResponse.COLUMN_USER_STATUS)),
                     cur.isNull(ageLowerColumn) ? null : cur.getInt(ageLowerColumn),
                     cur.isNull(ageUpperColumn) ? null : cur.getInt(ageUpperColumn),
-                    cur.getString(cur.getColumnIndex("userId")),
-                    cur.getString(cur.getColumnIndex("mostRecentApprovalDate"))
+                    cur.getString(cur.getColumnIndex(UserAgeDataResponse.COLUMN_USER_ID)),
+                    cur.getString(cur.getColumnIndex(UserAgeDataResponse.COLUMN_MOST_RECENT_APPROVAL_DATE))
                 ))
                 .orElseThrow(() -> new RuntimeException("No user data available"));                    
         } catch (Exception e) {

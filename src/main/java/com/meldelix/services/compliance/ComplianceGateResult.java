@@ -30,7 +30,7 @@ public final class ComplianceGateResult {
 	public static ComplianceGateResult CreateFailedComplianceGateResult(final int statusCode, final String error) {
 		// 0 and anything below -3 collapse to INTERNAL_ERROR (-1); positive codes pass through.
 		// Example: 0 gives -1, -4 gives -1, -2 stays -2, 5 stays 5.
-		int errorStatus = (statusCode == 0 || statusCode < -3) ? -1 : statusCode; 
+		int errorStatus = (statusCode == StatusCodes.COMPLETED || statusCode < StatusCodes.PRECONDITIONS) ? StatusCodes.INTERNAL_ERROR : statusCode; 
 		return new ComplianceGateResult(errorStatus, null, error);
 	}
-};
+}

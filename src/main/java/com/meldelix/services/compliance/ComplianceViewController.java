@@ -50,7 +50,7 @@ public class ComplianceViewController {
                         }
                     } catch (Exception e) {
                         // Errors go to the listener as INTERNAL_ERROR (-1).
-                        ComplianceGateResult result = ComplianceGateResult.CreateFailedComplianceGateResult(-1, "Exception in RemoveComplianceWebView: " + e.getMessage()); 
+                        ComplianceGateResult result = ComplianceGateResult.CreateFailedComplianceGateResult(ComplianceGateResult.StatusCodes.INTERNAL_ERROR, "Exception in RemoveComplianceWebView: " + e.getMessage()); 
                         mListener.onResponseReceived(result);
                     } finally {
                         // The activity is finished whether or not the fragment was found or
@@ -67,8 +67,8 @@ public class ComplianceViewController {
         // already in place when the activity runs.
         ComplianceWebViewActivity.setComplianceGateListener(mListener);
         Intent intent = new Intent(mDelegate.getActivity(), ComplianceWebViewActivity.class);
-        intent.putExtra("extraUrl", url);
-        intent.putExtra("extraPayload", payload);
+        intent.putExtra(ComplianceWebViewActivity.EXTRA_URL, url);
+        intent.putExtra(ComplianceWebViewActivity.EXTRA_PAYLOAD, payload);
 
         mDelegate.getActivity().startActivity(intent);
     }
@@ -87,7 +87,7 @@ public class ComplianceViewController {
                                 compFrag.nativeToJavascript(mListener, payload);
                             }
                         } catch (Exception e) {
-                            ComplianceGateResult result = ComplianceGateResult.CreateFailedComplianceGateResult(-1, "Exception in NativeToJavascript: " + e.getMessage()); 
+                            ComplianceGateResult result = ComplianceGateResult.CreateFailedComplianceGateResult(ComplianceGateResult.StatusCodes.INTERNAL_ERROR, "Exception in NativeToJavascript: " + e.getMessage()); 
                             mListener.onResponseReceived(result);
                         }
                     }

@@ -56,7 +56,7 @@ public class ComplianceWebViewActivity extends FragmentActivity {
 
         private void FinishWithNetworkError() {
             if (blockResponses) return;
-            ComplianceGateResult blank = ComplianceGateResult.CreateFailedComplianceGateResult(-2, "Compliance Gate encountered a network connectivity error.");
+            ComplianceGateResult blank = ComplianceGateResult.CreateFailedComplianceGateResult(ComplianceGateResult.StatusCodes.NETWORK_ERROR, "Compliance Gate encountered a network connectivity error.");
 
             // This is set before the listener runs, so nothing the listener triggers can reach the
             // injection step again.
@@ -167,8 +167,8 @@ public class ComplianceWebViewActivity extends FragmentActivity {
             // The gate's own host. A URL that does not contain it is handed to an external app.
             // Returning true keeps the WebView from loading it.
             String pathToLoadInside = Uri.parse(getIntent().getStringExtra(EXTRA_URL)).getHost();
-            boolean OPPOSITE_OF_SHOULD_OVERRIDE = pathToLoadInside == null || !((url.contains(pathToLoadInside)));
-            if (OPPOSITE_OF_SHOULD_OVERRIDE) {
+            boolean openOutside = pathToLoadInside == null || !url.contains(pathToLoadInside);
+            if (openOutside) {
                 Log.w(TAG, "Loading the Url: " + url + " in external Browser");
                 // Create an intent to open the URL in an external browser
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -291,7 +291,7 @@ public class ComplianceWebViewActivity extends FragmentActivity {
             }
         } catch (Exception ex) {
             Log.w(TAG, "DisplayWebView exception" + ex.getMessage());
-            ComplianceGateResult cgError = ComplianceGateResult.CreateFailedComplianceGateResult(-1, "Exception in DisplayWebView: " + ex.getMessage());
+            ComplianceGateResult cgError = ComplianceGateResult.CreateFailedComplianceGateResult(ComplianceGateResult.StatusCodes.INTERNAL_ERROR, "Exception in DisplayWebView: " + ex.getMessage());
             mListener.onResponseReceived(cgError);
             DismissWebView();
         }

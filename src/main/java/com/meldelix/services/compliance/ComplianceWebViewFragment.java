@@ -170,7 +170,7 @@ public class ComplianceWebViewFragment extends DialogFragment {
         // comes last, after which the view is unusable.
         if (mWebView != null) {
 
-            ViewGroup mWebViewContainer = (ViewGroup) (mWebView.getParent());
+            ViewGroup mWebViewContainer = (ViewGroup) mWebView.getParent();
 
             if (mWebViewContainer != null) {
                 mWebViewContainer.removeView(mWebView);
