@@ -114,7 +114,7 @@ public class AndroidPushNotifications {
         if(!clickedPn.isEmpty()){
             try {
                 NotificationData notif = new NotificationData(clickedPn, false);
-                org.json.JSONObject pnJSON = new JSONObject(clickedPn);
+                JSONObject pnJSON = new JSONObject(clickedPn);
                 // When ctaId is absent, -1 is used, the same value getCTAId gives for a body
                 // click.
                 int ctaIndex = pnJSON.optInt("ctaId", -1);
@@ -156,7 +156,7 @@ public class AndroidPushNotifications {
         String sound = "";
 
         String packageName = context.getPackageName();
-        android.content.pm.ApplicationInfo applicationInfo;
+        ApplicationInfo applicationInfo;
         try {
             applicationInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             smallIcon = applicationInfo.metaData.getInt(NOTIFICATION_SMALL_ICON_META_DATA_KEY, 0);
@@ -340,13 +340,13 @@ public class AndroidPushNotifications {
      * This blocks on the network, and Android rejects network calls on the main thread. It returns
      * null when the download or the decoding fails.
      */
-    private static Bitmap downloadMedia(String URl){
+    private static Bitmap downloadMedia(String mediaUrl){
         URL url = null;
         Bitmap bitmap = null;
         try {
-            url = new URL(URl);
+            url = new URL(mediaUrl);
             HttpURLConnection connection  = (HttpURLConnection) url.openConnection();
-            connection. setDoInput(true);
+            connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);

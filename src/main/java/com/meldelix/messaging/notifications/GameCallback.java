@@ -6,7 +6,7 @@ package com.meldelix.messaging.notifications;
  */
 public interface GameCallback
 {
-    void PushTokenReceived(String registrationId, String provider);
+    void PushTokenReceived(String provider, String token);
 
     void PushRegistrationFailed(String error);
 

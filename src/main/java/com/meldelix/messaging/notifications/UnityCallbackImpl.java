@@ -45,10 +45,10 @@ public class UnityCallbackImpl implements GameCallback {
   }
 
   @Override
-  public void PushConsentStatus(boolean state, String status) {
+  public void PushConsentStatus(boolean state, String mode) {
 
     try {
-      Log.d(LOG_TAG, "Sending PN consent status to game " + state + " " + status);
+      Log.d(LOG_TAG, "Sending PN consent status to game " + state + " " + mode);
 
       // Create the return object.
       final JSONObject rObj = new JSONObject();
@@ -56,8 +56,8 @@ public class UnityCallbackImpl implements GameCallback {
 
       final JSONObject data = new JSONObject();
       // state is sent as the string "true" or "false", not as a JSON boolean.
-      data.put("status", state == true ? "true" : "false");
-      data.put("mode", status);
+      data.put("status", state ? "true" : "false");
+      data.put("mode", mode);
       rObj.put("data", data);
 
       // Call the Unity callback.
@@ -125,16 +125,16 @@ public class UnityCallbackImpl implements GameCallback {
   }
 
   @Override
-  public void PushRegistrationFailed(String payload) {
+  public void PushRegistrationFailed(String error) {
 
     try {
       final JSONObject rObj = new JSONObject();
       rObj.put("callbackId", CallbackID_Push_Reg_Failed);
       // The failure text goes under a top-level "error" key, not inside "data" as in the other
       // callbacks.
-      rObj.put("error", payload);
+      rObj.put("error", error);
 
-      Log.d(LOG_TAG, "Sending PushRegistrationFailed " + payload);
+      Log.d(LOG_TAG, "Sending PushRegistrationFailed " + error);
       UnityPlayer.UnitySendMessage(CallbackGameObject, CallbackFunction, rObj.toString());
     }
     catch (JSONException e) {
