@@ -241,18 +241,18 @@ public class GooglePlayBillingBridge {
 	/**
 	 * Consume item in in-app product type.
 	 */
-	public void consumeAsync(String itemo){
+	public void consumeAsync(String payload){
 		try {
-			Log.d(LOG_TAG,"Consuming products with payload=" + itemo);
+			Log.d(LOG_TAG,"Consuming products with payload=" + payload);
 			// Any JSON error, including a missing "token" or "itemType" field, lands in the catch
 			// below and is reported on the finish-purchase callback.
-			JSONObject itemSO = toJSONObject(itemo);
+			JSONObject item = toJSONObject(payload);
 
 			// Extract item details
-			final String purchaseToken = itemSO.getString("token");
+			final String purchaseToken = item.getString("token");
 
 			// in case the item is purchased via subscription, consume from the caller (C#)
-			if(BillingClient.ProductType.SUBS.equals(itemSO.getString("itemType"))){
+			if(BillingClient.ProductType.SUBS.equals(item.getString("itemType"))){
 				Log.d(LOG_TAG, "consumeAsync:: Item is of type SUBS. Returning success to c#.");
 				Map<String, Object> details = new HashMap<>();
 				details.put("token", purchaseToken);
@@ -697,12 +697,12 @@ public class GooglePlayBillingBridge {
 	private void getPurchasesResult(GetPurchaseResultListener listener, boolean shouldFetchSubscriptions) {
 		// Both elapsed-time logs are measured from before the inapp query, so the second includes
 		// the subs query.
-		long start = java.lang.System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 
 		QueryPurchasesParams inAppParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
 		mBillingClient.queryPurchasesAsync(inAppParams, (billingResult, list) -> {
 			Log.i(LOG_TAG, "getPurchaseResultForPurchases::Querying purchases elapsed time: "
-					+ (java.lang.System.currentTimeMillis() - start) + "ms");
+					+ (System.currentTimeMillis() - start) + "ms");
 
 			// Check for subscriptions status
 			if (shouldFetchSubscriptions && areSubscriptionsSupported()) {
@@ -710,7 +710,7 @@ public class GooglePlayBillingBridge {
 				QueryPurchasesParams subsParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build();
 				mBillingClient.queryPurchasesAsync(subsParams, (subsBillingResult, subsList) -> {
 					Log.i(LOG_TAG, "getPurchaseResultForPurchases::Querying purchases and subscriptions elapsed time: "
-							+ (java.lang.System.currentTimeMillis() - start) + "ms");
+							+ (System.currentTimeMillis() - start) + "ms");
 					Log.i(LOG_TAG, "getPurchaseResultForPurchases::Querying subscriptions result code: " + subsBillingResult.getResponseCode());
 					if (subsBillingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 						// Subscription purchases are added only when the subs query succeeded. A
@@ -868,7 +868,7 @@ public class GooglePlayBillingBridge {
 				// attempted.
 				mDiagnosticIsServiceConnected = false;
 				mDiagnosticServiceDisconnectedCalled = true;
-				UnityHelper.UnitySendLogMessage(mGameObjectName, mBillingUtils.OnIAPNativeLogCallback, LOG_TAG, 2, 10011, getDiagnostics());
+				UnityHelper.UnitySendLogMessage(mGameObjectName, mBillingUtils.OnIAPNativeLogCallback, LOG_TAG, UnityHelper.LOG_LEVEL_INFO, 10011, getDiagnostics());
 			}
 
 			@Override
@@ -885,11 +885,11 @@ public class GooglePlayBillingBridge {
 					// first connection. The flag is cleared so that only the next disconnect
 					// causes another 10012.
 					if (mDiagnosticServiceDisconnectedCalled) {
-						UnityHelper.UnitySendLogMessage(mGameObjectName, mBillingUtils.OnIAPNativeLogCallback, LOG_TAG, 2, 10012, getDiagnostics());
+						UnityHelper.UnitySendLogMessage(mGameObjectName, mBillingUtils.OnIAPNativeLogCallback, LOG_TAG, UnityHelper.LOG_LEVEL_INFO, 10012, getDiagnostics());
 						mDiagnosticServiceDisconnectedCalled = false;
 					}
 					else {
-						UnityHelper.UnitySendLogMessage(mGameObjectName, mBillingUtils.OnIAPNativeLogCallback, LOG_TAG, 2, 10013, getDiagnostics());
+						UnityHelper.UnitySendLogMessage(mGameObjectName, mBillingUtils.OnIAPNativeLogCallback, LOG_TAG, UnityHelper.LOG_LEVEL_INFO, 10013, getDiagnostics());
 					}
 				} else {
 					// Broadcast failures by UnitySendMessage

@@ -43,12 +43,12 @@ public class GooglePlayBillingListener implements PurchasesUpdatedListener, Cons
      * Handles all purchases and updates.
      */
     @Override
-    public void onPurchasesUpdated(BillingResult responseCode, List<Purchase> purchaseList) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
         Log.d(LOG_TAG, "inside onPurchasesUpdated()");
 
         // OK acknowledges, then reports each purchase separately. Any other code sends one error
         // for the whole batch.
-        int code = responseCode.getResponseCode();
+        int code = billingResult.getResponseCode();
         if (code == BillingClient.BillingResponseCode.OK) {
             // Acknowledge requests are issued before any purchase is reported to Unity.
             acknowledgeUserPurchases(purchaseList);
@@ -56,7 +56,7 @@ public class GooglePlayBillingListener implements PurchasesUpdatedListener, Cons
         } else {
             Log.d(LOG_TAG, "inside onPurchasesUpdated(). Billing Response is not ok. Response code = " + code);
             handleErrorResponse(code);
-            HashMap result = new HashMap<String, Object>();
+            HashMap<String, Object> result = new HashMap<>();
             result.put("RESPONSE_CODE", code);
 
             // The list may be null or empty on failure. request_id is taken only from the first
@@ -101,7 +101,7 @@ public class GooglePlayBillingListener implements PurchasesUpdatedListener, Cons
             // Verify the purchase signature with the public key
             if (BillingUtils.verifyPurchase(mPublicKey, purchaseData, signature)) {
                 Log.d(LOG_TAG, "processPurchases: Purchase verified for items = " + p.getProducts());
-                HashMap result = new HashMap<String, Object>();
+                HashMap<String, Object> result = new HashMap<>();
                 result.put("RESULT_CODE", Activity.RESULT_OK);
                 result.put("RESPONSE_CODE", responseCode);
                 result.put("OLD_GOOGLE_PLAY_VERSION", BillingUtils.isOldPlayStore(mBillingBridge.getGooglePlayVersion()));
