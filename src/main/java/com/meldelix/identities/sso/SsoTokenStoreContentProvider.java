@@ -96,10 +96,10 @@ public class SsoTokenStoreContentProvider implements ISsoTokenStore, Closeable
         // skipped.
         if (cursor.moveToFirst()) {
             do {
-                String jsonstr = cursor.getString(cursor.getColumnIndex("token"));
-                SsoTokenInfo c = SsoTokenInfo.Parse(jsonstr);
-                if (c != null) {
-                    tokens.add(c);
+                String json = cursor.getString(cursor.getColumnIndex("token"));
+                SsoTokenInfo token = SsoTokenInfo.Parse(json);
+                if (token != null) {
+                    tokens.add(token);
                 }
             } while (cursor.moveToNext());
         }
