@@ -97,30 +97,9 @@ public class AgeRangeBase {
 				} else {
 					status = UNKNOWN;
 				}
-			} else {
-				// Only a canceled task gets here, with no exception, so it gets the NIL result below
-				Exception e = task.getException();
-
-				if (e instanceof AgeSignalsException) {
-					AgeSignalsException ageSignalsException = (AgeSignalsException) e;
-					status = ageSignalsException.getErrorCode();
-					String error = ageSignalsException.getMessage();
-					// Retry is offered for every error code except PLATFORM_ERROR (-100) and APP_NOT_OWNED (-9).
-					// Example: code 7 gives retry 1.
-					boolean retry = (status != PLATFORM_ERROR && status != AgeSignalsErrorCode.APP_NOT_OWNED);
-					this.sendError(status, error, retry);
-					// Returning here keeps this callback from also sending a result JSON.
-					return;
-				} else if (e instanceof UnsupportedOperationException) {
-					status = UNSUPPORTED;
-					String error = e.getMessage();
-					boolean retry = false;
-					this.sendError(status, error, retry);
-					return;
-				}
 			}
 
-			// Reached on success, and on cancellation, when every field is NIL.
+			// Reached on success, and on cancellation, which has no exception and leaves every field NIL.
 			Map<String, Object> map = new HashMap<String,Object>(); 
 			map.put("status", status);
 			map.put("guardian", consent);
@@ -143,6 +122,8 @@ public class AgeRangeBase {
                 AgeSignalsException ageSignalsException = (AgeSignalsException) e;
                 status = ageSignalsException.getErrorCode();
                 String error = ageSignalsException.getMessage();
+                // Retry is offered for every error code except PLATFORM_ERROR (-100) and APP_NOT_OWNED (-9).
+                // Example: code 7 gives retry 1.
                 boolean retry = (status != PLATFORM_ERROR && status != AgeSignalsErrorCode.APP_NOT_OWNED);
                 this.sendError(status, error, retry);
             } else {
